@@ -1,0 +1,32 @@
+package com.eltenix.core.logic.support;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+public class InitValidator {
+
+    /**
+     * Returns true only when no ready storage exists yet and every check passes; an already ready
+     * storage makes it return false, so initialization happens once.
+     */
+    public boolean isValidInit(Context context, String appKey, String signature, StorageManager storage) {
+        if (storage == null || !storage.isReady()) {
+            // API level 14 is ICE_CREAM_SANDWICH, the lowest version this check accepts. Only the
+            // first failing check is logged.
+            if (Build.VERSION.SDK_INT < 14) {
+                Log.e("ElteNix", "Device api < ICE_CREAM_SANDWICH, sdk take off");
+            } else if (context == null) {
+                Log.e("ElteNix", "Context is null");
+            } else if (appKey == null || appKey.equals("")) {
+                Log.e("ElteNix", "Application key is null or empty");
+            } else if (signature == null || signature.equals("")) {
+                Log.e("ElteNix", "Secret key is null or empty");
+            } else {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}
