@@ -46,7 +46,7 @@ public class LevelData implements Serializable {
             newFlag = val;
             if (newFlag) {
                 timestamp = DeviceUtils.getCurrentUnixTime();
-                sessionId = SDKClient.getInstance().getUsersStorages().getCurrentUserData().getSessionTime();
+                sessionId = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getSessionTime();
             }
         }
     }

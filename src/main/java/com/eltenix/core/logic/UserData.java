@@ -78,7 +78,7 @@ public class UserData implements Serializable{
         return (people != null && people.hasChanges()) ? 1 : 0;
     }
 
-    long getSessionId() {
+    public long getSessionId() {
         return sessionId;
     }
 

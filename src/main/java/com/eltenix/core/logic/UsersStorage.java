@@ -268,7 +268,7 @@ public class UsersStorage implements Serializable
 			return metricsStorage.addMetricWithKeys(level, metric, keys);
 		} else {
 			userData.addProgression((ProgressionMetric) metric);
-			ArrayList<ProgressionMetric> progressions = userData.getProgressions();
+			ProgressionMetric progressions = userData.getProgressions();
 			MetricsStorage metricsStorage = metricsStorages.get(activeUserId);
 			return metricsStorage.addMetric(level, progressions);
 		}
@@ -531,8 +531,7 @@ public class UsersStorage implements Serializable
     }
 
     public void resetSession() {
-        UserData dataStorage = dataStorages.get(activeUserId);
-        dataStorage.resetLevels();
+        getActiveMetricsStorage().resetLevels();
     }
 
 	public void setAppKey(String appKey) {

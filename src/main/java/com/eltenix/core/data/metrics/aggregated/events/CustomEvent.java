@@ -29,7 +29,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
         EventEntry eventEntry = new EventEntry(params, isCheater);
         // Reads the session id from the current user at construction time, so an event keeps the
         // session it was created in.
-        long sessionId = SDKClient.getInstance().getUsersStorages().getCurrentUser().getSessionId();
+        long sessionId = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getSessionId();
         eventEntry.putExtra("sessionId", sessionId);
         entriesByName = new HashMap<>();
         entriesByName.put(eventName, new ArrayList<EventEntry>());

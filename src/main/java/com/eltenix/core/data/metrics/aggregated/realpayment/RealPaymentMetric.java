@@ -29,7 +29,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
         // Tags each record with the current user's session time, so a current user must exist when
         // this is built.
         rpd.addRecordParameter("sessionId",
-                SDKClient.getInstance().getUsersStorages().getCurrentUserData().getSessionTime());
+                SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getSessionTime());
 
         entriesByKey = new HashMap<String, CopyOnWriteArrayList<RealPaymentData>>();
         entriesByKey.put(key, new CopyOnWriteArrayList<RealPaymentData>());

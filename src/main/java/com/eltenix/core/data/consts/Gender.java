@@ -1,0 +1,7 @@
+package com.eltenix.core.data.consts;
+
+public enum Gender {
+    Unknown,
+    Male,
+    Female
+}

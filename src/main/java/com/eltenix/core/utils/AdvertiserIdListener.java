@@ -1,0 +1,6 @@
+package com.eltenix.core.utils;
+
+public interface AdvertiserIdListener {
+
+    void onAdvertiserIdReceived(String advertiserID, boolean isLimitAdTrackingEnabled);
+}
