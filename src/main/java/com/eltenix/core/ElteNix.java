@@ -2,8 +2,14 @@ package com.eltenix.core;
 
 import android.content.Context;
 
+import com.eltenix.core.data.metrics.aggregated.currencyaccrual.CurrencyAccrualMetric;
+import com.eltenix.core.data.metrics.aggregated.events.CustomEvent;
+import com.eltenix.core.data.metrics.aggregated.events.CustomEventParams;
+import com.eltenix.core.data.metrics.aggregated.realpayment.RealPaymentMetric;
 import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.logic.people.PeopleData;
+
+import java.util.HashMap;
 
 /**
  * The library's entry point: an app starts it with its keys and reports through these calls. Calls
@@ -33,11 +39,131 @@ public final class ElteNix {
     }
 
     public static void sendBufferedEvents() {
-        SDKClient.getInstance().getDeferredQueue().enqueue(new Runnable() {
+        enqueue(new Runnable() {
             @Override
             public void run() {
                 SDKClient.getInstance().sendBufferedEvents();
             }
         });
+    }
+
+    public static void customEvent(final String name, final CustomEventParams params) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient.getInstance().trackMetric(new CustomEvent(name, params));
+            }
+        });
+    }
+
+    public static void realPayment(final String paymentId, final float inAppPrice, final String inAppName,
+                                   final String inAppCurrencyISOCode) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient.getInstance().trackMetric(new RealPaymentMetric(inAppName, paymentId, inAppPrice, inAppCurrencyISOCode));
+            }
+        });
+    }
+
+    /**
+     * Tracked as an accrual, and counted as earned on the current level.
+     */
+    public static void currencyAccrual(final String currencyName, final int amount) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient client = SDKClient.getInstance();
+                client.trackMetric(new CurrencyAccrualMetric(amount, currencyName));
+                client.addEvent(amount, currencyName);
+            }
+        });
+    }
+
+    public static void currencySpent(final String currencyName, final int amount) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient.getInstance().addResourceEvent(amount, currencyName);
+            }
+        });
+    }
+
+    public static void currencyBought(final String currencyName, final int amount) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient.getInstance().addTransactionEvent(amount, currencyName);
+            }
+        });
+    }
+
+    public static void setCurrentLevel(final int level) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient.getInstance().setLevel2(level);
+            }
+        });
+    }
+
+    /**
+     * Reports reaching the level, with the player's balance; a level is reported once.
+     */
+    public static void levelUp(final int level, final HashMap<String, Integer> balance) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient client = SDKClient.getInstance();
+                if (!client.hasAchievement(level)) {
+                    client.setLevel(level, balance);
+                    client.setLevelSilently(level);
+                }
+            }
+        });
+    }
+
+    public static void setUserId(final String userId) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient.getInstance().setActiveUserId(userId);
+            }
+        });
+    }
+
+    /**
+     * The id that the active user's events are sent under; null until started.
+     */
+    public static String getUserId() {
+        SDKClient client = SDKClient.getInstance();
+        return client.isInitialized() ? client.getUsersStorages().getActiveDataStorage().getUserId() : null;
+    }
+
+    public static void replaceUserId(final String oldId, final String newId) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient.getInstance().renameUser(oldId, newId);
+            }
+        });
+    }
+
+    public static void setTrackingEnabled(final boolean enabled) {
+        enqueue(new Runnable() {
+            @Override
+            public void run() {
+                SDKClient.getInstance().getStorageManager().setTrackingEnabled(enabled);
+            }
+        });
+    }
+
+    public static boolean isTrackingEnabled() {
+        SDKClient client = SDKClient.getInstance();
+        return client.isInitialized() && client.getStorageManager().isTrackingEnabled();
+    }
+
+    private static void enqueue(Runnable task) {
+        SDKClient.getInstance().getDeferredQueue().enqueue(task);
     }
 }

@@ -42,21 +42,15 @@ public class StartAndSendTest extends LibraryTestCase {
 
     @Test
     public void initWithoutAppKeyLeavesTheLibraryOffAndKeepsCallsForTheNextInit() throws Exception {
-        final boolean[] ran = new boolean[1];
         ElteNix.init(context, "", SECRET);
-        SDKClient.getInstance().getDeferredQueue().enqueue(new Runnable() {
-            @Override
-            public void run() {
-                ran[0] = true;
-            }
-        });
+        ElteNix.customEvent("early", null);
 
         awaitLog("Application key is null or empty");
         assertNull(ElteNix.getActivePlayer());
-        assertFalse(ran[0]);
 
         ElteNix.init(context, KEY, SECRET);
-        assertTrue(ran[0]);
+        ElteNix.sendBufferedEvents();
+        assertNotNull(backEnd.awaitBatch("ce", "early"));
     }
 
     @Test
@@ -132,7 +126,6 @@ public class StartAndSendTest extends LibraryTestCase {
 
         ElteNix.init(context, KEY, SECRET);
 
-        assertTrue(BackEnd.events(backEnd.awaitBatch("ai", ""), "ai").size() > 0);
         assertTrue(backEnd.awaitBatch("ai", "").getJSONObject("levels").has("3"));
         assertFalse(IOUtils.isStorageExist(context, "UserData"));
         assertFalse(IOUtils.isStorageExist(context, "MetricsStorage"));

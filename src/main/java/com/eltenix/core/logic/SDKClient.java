@@ -11,6 +11,8 @@ import com.eltenix.core.logic.support.StorageManager;
 import com.eltenix.core.utils.config.RemoteConfigListener;
 import com.eltenix.core.utils.config.RemoteConfigLoader;
 
+import java.util.HashMap;
+
 import org.json.JSONObject;
 
 /**
@@ -96,5 +98,55 @@ public class SDKClient {
 
     public void sendBufferedEvents() {
         storageManager.bindUserData();
+    }
+
+    /**
+     * Tracks the metric for the active user, and sends once the buffered events reach the limit.
+     */
+    public void trackMetric(Metric metric) {
+        UsersStorage users = getUsersStorages();
+        users.trackMetric(metric);
+        if (users.getTotalEventCount() >= storageManager.getEventLimit()) {
+            sendBufferedEvents();
+        }
+    }
+
+    public void setLevel(int level, HashMap<String, Integer> balance) {
+        getUsersStorages().setLevel(level, balance, true);
+    }
+
+    public void setLevel2(int level) {
+        getUsersStorages().setLevel2(level);
+    }
+
+    public boolean hasAchievement(int level) {
+        return getUsersStorages().hasAchievement(level);
+    }
+
+    public void setLevelSilently(int level) {
+        getUsersStorages().setLevelSilently(level);
+    }
+
+    public void addEvent(int amount, String currency) {
+        UsersStorage users = getUsersStorages();
+        users.addEvent(users.getLevel(), amount, currency);
+    }
+
+    public void addResourceEvent(int amount, String currency) {
+        UsersStorage users = getUsersStorages();
+        users.addResourceEvent(users.getLevel(), amount, currency);
+    }
+
+    public void addTransactionEvent(int amount, String currency) {
+        UsersStorage users = getUsersStorages();
+        users.addTransactionEvent(users.getLevel(), amount, currency);
+    }
+
+    public void renameUser(String oldUserId, String newUserId) {
+        getUsersStorages().renameUser(oldUserId, newUserId);
+    }
+
+    public void setActiveUserId(String userId) {
+        getUsersStorages().setActiveUserId(userId);
     }
 }
