@@ -99,9 +99,4 @@ public class LevelStorage implements Serializable {
     void addBought(String currency, int amount) {
         levelData.addBought(currency, amount);
     }
-
-    @Override
-    public String toString() {
-        return levelData.toString();
-    }
 }
