@@ -45,9 +45,7 @@ public class Metric implements Serializable {
     public synchronized JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
-            for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
-                json.put(parameter.getKey(), toJSONValue(parameter.getValue()));
-            }
+            putDataProperties(json, parameters);
         } catch (JSONException e) {
             CoreLog.e("ElteNix", "", e);
         }
@@ -55,9 +53,12 @@ public class Metric implements Serializable {
     }
 
     /**
-     * Lists go out as JSON arrays, everything else as it is.
+     * Puts each pair in the JSON; lists go out as JSON arrays, everything else as it is.
      */
-    protected static Object toJSONValue(Object value) {
-        return value instanceof Collection ? new JSONArray((Collection<?>) value) : value;
+    protected void putDataProperties(JSONObject json, HashMap<String, Object> properties) throws JSONException {
+        for (Map.Entry<String, Object> property : properties.entrySet()) {
+            Object value = property.getValue();
+            json.put(property.getKey(), value instanceof Collection ? new JSONArray((Collection<?>) value) : value);
+        }
     }
 }

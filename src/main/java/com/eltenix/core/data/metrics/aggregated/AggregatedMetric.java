@@ -2,12 +2,6 @@ package com.eltenix.core.data.metrics.aggregated;
 
 import com.eltenix.core.data.metrics.Metric;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * A metric that gathers the entries of every metric of its code in a level.
  */
@@ -25,11 +19,5 @@ public abstract class AggregatedMetric<T extends Metric> extends Metric {
 
     public void addRecordParameter(String key, Object value) {
         addParameter(key, value);
-    }
-
-    protected void putDataProperties(JSONObject json, HashMap<String, Object> properties) throws JSONException {
-        for (Map.Entry<String, Object> property : properties.entrySet()) {
-            json.put(property.getKey(), toJSONValue(property.getValue()));
-        }
     }
 }
