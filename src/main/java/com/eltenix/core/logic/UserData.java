@@ -40,7 +40,7 @@ public class UserData implements Serializable{
      * Puts storages at the front, before existing ones, but drops any that contain an "al" metric;
      * no size cap is applied here.
      */
-    void prependStorages(ArrayList<MetricsStorage> s) {
+    synchronized void prependStorages(ArrayList<MetricsStorage> s) {
         ArrayList<MetricsStorage> msl = new ArrayList<MetricsStorage>();
         for (MetricsStorage m : s) {
             if (!m.containsKey2("al")) {
@@ -140,7 +140,7 @@ public class UserData implements Serializable{
      * Hands over the current list and starts an empty one, so the caller owns the returned
      * storages.
      */
-    ArrayList<MetricsStorage> takeStorages() {
+    synchronized ArrayList<MetricsStorage> takeStorages() {
         ArrayList<MetricsStorage> arr = storages;
         storages = new ArrayList<MetricsStorage>();
         return arr;
