@@ -129,6 +129,8 @@ public class StartAndSendTest extends LibraryTestCase {
         assertTrue(backEnd.awaitBatch("ai", "").getJSONObject("levels").has("3"));
         assertFalse(IOUtils.isStorageExist(context, "UserData"));
         assertFalse(IOUtils.isStorageExist(context, "MetricsStorage"));
+        restart();
+        assertEquals(3, SDKClient.getInstance().getUsersStorages().getLevel());
     }
 
     @Test

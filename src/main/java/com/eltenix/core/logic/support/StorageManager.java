@@ -124,7 +124,9 @@ public class StorageManager {
             userStorage.setAppKey(legacyUserData.getClientId());
             userStorage.setSecretKey(legacyUserData.getInstallId());
 
-            // Legacy files are deleted only after the merge, so the migration runs at most once.
+            // Legacy files are deleted only after the merge is saved, so the migration runs at most
+            // once and loses nothing.
+            save();
             IOUtils.deleteStorage(context, UserData.TAG);
             IOUtils.deleteStorage(context, "MetricsStorage");
         }
