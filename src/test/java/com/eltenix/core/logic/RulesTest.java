@@ -2,6 +2,7 @@ package com.eltenix.core.logic;
 
 import com.eltenix.core.ElteNix;
 import com.eltenix.core.LibraryTestCase;
+import com.eltenix.core.data.metrics.aggregated.currencyaccrual.CurrencyAccrualMetric;
 import com.eltenix.core.data.metrics.aggregated.events.CustomEventParams;
 import com.eltenix.core.data.metrics.aggregated.events.EventEntry;
 import com.eltenix.core.data.metrics.aggregated.people.PeopleMetric;
@@ -17,7 +18,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on: level keys and counters, profile folding, event parameter limits.
+ * The rules the jobs rest on: level keys and counters, profile folding, event parameter limits,
+ * repeated accruals.
  */
 public class RulesTest extends LibraryTestCase {
 
@@ -75,6 +77,21 @@ public class RulesTest extends LibraryTestCase {
         JSONObject values = new EventEntry(params, false).toJson().getJSONObject("params");
         assertEquals(10, values.length());
         assertTrue(values.has("p9"));
+    }
+
+    @Test
+    public void aMergedAccrualKeepsItsRepeats() throws Exception {
+        CurrencyAccrualMetric repeated = new CurrencyAccrualMetric(2.5f, "gold");
+        repeated.addEntry(new CurrencyAccrualMetric(2.5f, "gold"));
+        CurrencyAccrualMetric metric = new CurrencyAccrualMetric(2.5f, "gold");
+        metric.addEntry(repeated);
+
+        JSONArray entries = metric.toJSON().getJSONArray("entries").getJSONObject(0).getJSONArray("entries");
+        int count = 0;
+        for (int i = 0; i < entries.length(); i++) {
+            count += entries.getJSONObject(i).getInt("count");
+        }
+        assertEquals(3, count);
     }
 
     private static HashMap<String, Object> data(String key, Object value) {

@@ -20,8 +20,8 @@ public class CurrencyAccrualData implements Serializable {
         this.timestamp = DeviceUtils.getCurrentUnixTime();
     }
 
-    public void increment() {
-        count++;
+    public void increment(int times) {
+        count += times;
     }
 
     public float getAmount() {

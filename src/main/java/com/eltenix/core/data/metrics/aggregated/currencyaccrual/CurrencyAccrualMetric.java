@@ -61,7 +61,7 @@ public final class CurrencyAccrualMetric extends AggregatedMetric<CurrencyAccrua
                             // amounts at the same timestamp count as repeats.
                             if (accrualData.getAmount() == secondData.getAmount() && accrualData.getTimestamp() == secondData.getTimestamp()) {
                                 hasOccurrence = true;
-                                accrualData.increment();
+                                accrualData.increment(secondData.getCount());
                                 break;
                             }
                         }
