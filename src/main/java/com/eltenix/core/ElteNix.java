@@ -75,7 +75,7 @@ public final class ElteNix {
             public void run() {
                 SDKClient client = SDKClient.getInstance();
                 client.trackMetric(new CurrencyAccrualMetric(amount, currencyName));
-                client.addEvent(amount, currencyName);
+                client.addEarned(amount, currencyName);
             }
         });
     }
@@ -84,7 +84,7 @@ public final class ElteNix {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                SDKClient.getInstance().addResourceEvent(amount, currencyName);
+                SDKClient.getInstance().addSpent(amount, currencyName);
             }
         });
     }
@@ -93,7 +93,7 @@ public final class ElteNix {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                SDKClient.getInstance().addTransactionEvent(amount, currencyName);
+                SDKClient.getInstance().addBought(amount, currencyName);
             }
         });
     }
@@ -102,7 +102,7 @@ public final class ElteNix {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                SDKClient.getInstance().setLevel2(level);
+                SDKClient.getInstance().setCurrentLevel(level);
             }
         });
     }
@@ -115,9 +115,9 @@ public final class ElteNix {
             @Override
             public void run() {
                 SDKClient client = SDKClient.getInstance();
-                if (!client.hasAchievement(level)) {
+                if (!client.isLevelProcessed(level)) {
                     client.setLevel(level, balance);
-                    client.setLevelSilently(level);
+                    client.addProcessedLevel(level);
                 }
             }
         });

@@ -94,9 +94,9 @@ public class MetricsStorage implements Serializable {
         return res;
     }
 
-    boolean containsKey2(String key) {
-        for (Map.Entry<String, LevelStorage> stringLevelStorageEntry : levels.entrySet()) {
-            if (stringLevelStorageEntry.getValue().containsMetricCode(key)) {
+    boolean containsMetricCode(String code) {
+        for (Map.Entry<String, LevelStorage> levelEntry : levels.entrySet()) {
+            if (levelEntry.getValue().containsMetricCode(code)) {
                 return true;
             }
         }
@@ -242,21 +242,21 @@ public class MetricsStorage implements Serializable {
      * Written to level+1, for example level 3 goes to key "4". Throws NullPointerException if that
      * level was never created.
      */
-    void addEarned(int level, int val, String currency) {
+    void addEarned(int level, int amount, String currency) {
         String nextLevelKey = String.valueOf(level + 1);
-        levels.get(nextLevelKey).addEarned(currency, val);
+        levels.get(nextLevelKey).addEarned(currency, amount);
     }
 
-    void addSpent(int level, int val, String currency) {
+    void addSpent(int level, int amount, String currency) {
 
         String nextLevelKey = String.valueOf(level + 1);
-        levels.get(nextLevelKey).addSpent(currency, val);
+        levels.get(nextLevelKey).addSpent(currency, amount);
 
     }
 
-    void addBought(int level, int val, String currency) {
+    void addBought(int level, int amount, String currency) {
         String nextLevelKey = String.valueOf(level + 1);
-        levels.get(nextLevelKey).addBought(currency, val);
+        levels.get(nextLevelKey).addBought(currency, amount);
 
     }
 
@@ -301,7 +301,7 @@ public class MetricsStorage implements Serializable {
      * merging when one already exists.
      */
     public void absorbPeopleData(MetricsStorage source) {
-        if (source.containsKey2("pl")) {
+        if (source.containsMetricCode("pl")) {
             for (Map.Entry<String, LevelStorage> entry : source.levels.entrySet()) {
                 String levelKey = entry.getKey();
                 LevelStorage srcLevel = entry.getValue();

@@ -97,7 +97,7 @@ public class SDKClient {
     }
 
     public void sendBufferedEvents() {
-        storageManager.bindUserData();
+        storageManager.sendBufferedEvents();
     }
 
     /**
@@ -115,31 +115,31 @@ public class SDKClient {
         getUsersStorages().setLevel(level, balance, true);
     }
 
-    public void setLevel2(int level) {
-        getUsersStorages().setLevel2(level);
+    public void setCurrentLevel(int level) {
+        getUsersStorages().setCurrentLevel(level);
     }
 
-    public boolean hasAchievement(int level) {
-        return getUsersStorages().hasAchievement(level);
+    public boolean isLevelProcessed(int level) {
+        return getUsersStorages().isLevelProcessed(level);
     }
 
-    public void setLevelSilently(int level) {
-        getUsersStorages().setLevelSilently(level);
+    public void addProcessedLevel(int level) {
+        getUsersStorages().addProcessedLevel(level);
     }
 
-    public void addEvent(int amount, String currency) {
+    public void addEarned(int amount, String currency) {
         UsersStorage users = getUsersStorages();
-        users.addEvent(users.getLevel(), amount, currency);
+        users.addEarned(users.getLevel(), amount, currency);
     }
 
-    public void addResourceEvent(int amount, String currency) {
+    public void addSpent(int amount, String currency) {
         UsersStorage users = getUsersStorages();
-        users.addResourceEvent(users.getLevel(), amount, currency);
+        users.addSpent(users.getLevel(), amount, currency);
     }
 
-    public void addTransactionEvent(int amount, String currency) {
+    public void addBought(int amount, String currency) {
         UsersStorage users = getUsersStorages();
-        users.addTransactionEvent(users.getLevel(), amount, currency);
+        users.addBought(users.getLevel(), amount, currency);
     }
 
     public void renameUser(String oldUserId, String newUserId) {

@@ -43,7 +43,7 @@ public class UserData implements Serializable{
     synchronized void prependStorages(ArrayList<MetricsStorage> s) {
         ArrayList<MetricsStorage> msl = new ArrayList<MetricsStorage>();
         for (MetricsStorage m : s) {
-            if (!m.containsKey2("al")) {
+            if (!m.containsMetricCode("al")) {
                 msl.add(m);
             }
         }

@@ -319,32 +319,32 @@ public class UsersStorage implements Serializable
 		userData.setFirstSeenTime(now);
 	}
 
-	void addEvent(int typeId, int quantity, String data) {
+	void addEarned(int level, int amount, String currency) {
 		UserData userData = getActiveDataStorage();
-		// Resource and transaction events are recorded only while the user is flagged disabled;
-		// setLevel sets the flag and setLevel2 clears it when the level changes.
+		// Currency earned, spent and bought is recorded only while the user is flagged disabled;
+		// setLevel sets the flag and setCurrentLevel clears it when the level changes.
 		if (userData != null && userData.isDisabled()) {
-			metricsStorages.get(activeUserId).addEarned(typeId, quantity, data);
+			metricsStorages.get(activeUserId).addEarned(level, amount, currency);
 		}
 	}
 
-	void addResourceEvent(int resourceTypeId, int resourceQuantity, String data) {
+	void addSpent(int level, int amount, String currency) {
 		UserData userData = getActiveDataStorage();
 		if (userData != null && userData.isDisabled()) {
-			metricsStorages.get(activeUserId).addSpent(resourceTypeId, resourceQuantity, data);
+			metricsStorages.get(activeUserId).addSpent(level, amount, currency);
 		}
 	}
 
-	void addTransactionEvent(int cost, int transactionType, String productId) {
+	void addBought(int level, int amount, String currency) {
 		UserData userData = getActiveDataStorage();
 		if (userData != null && userData.isDisabled()) {
-			metricsStorages.get(activeUserId).addBought(cost, transactionType, productId);
+			metricsStorages.get(activeUserId).addBought(level, amount, currency);
 		}
 	}
 
-    boolean hasAchievement(int actionId) {
+    boolean isLevelProcessed(int level) {
         UserData userData = dataStorages.get(activeUserId);
-        return userData.isLevelProcessed(actionId);
+        return userData.isLevelProcessed(level);
     }
 
 	//------------------------Level------------------------
@@ -386,12 +386,12 @@ public class UsersStorage implements Serializable
 		metricsStorage.setLevel(level, custom, sendLevelUp);
 	}
 
-    void setLevelSilently(int level) {
+    void addProcessedLevel(int level) {
         UserData userData = dataStorages.get(activeUserId);
         userData.addProcessedLevel(level);
     }
 
-	void setLevel2(int level)
+	void setCurrentLevel(int level)
 	{
         ensureStorages(activeUserId);
 		UserData userData = dataStorages.get(activeUserId);

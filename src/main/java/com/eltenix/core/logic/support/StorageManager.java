@@ -43,7 +43,7 @@ public class StorageManager {
      * Does nothing until both storages are loaded; otherwise sends the active user's buffered
      * metrics.
      */
-    public void bindUserData() {
+    public void sendBufferedEvents() {
         if (isReady()) userStorage.flush(context, configStorage);
     }
 
