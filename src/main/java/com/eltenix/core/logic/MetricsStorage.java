@@ -59,15 +59,15 @@ public class MetricsStorage implements Serializable {
         // Attaches the encoded progress keys as "inProgress" before the permission check, so the
         // metric is changed even when it is then rejected.
         if (keys != null && keys.size() > 0) {
-            ArrayList<String> lst = new ArrayList<String>();
+            ArrayList<String> encodedKeys = new ArrayList<String>();
             for (String key : keys) {
-                lst.add(StringEncoder.encode(key, "UTF-8"));
+                encodedKeys.add(StringEncoder.encode(key, "UTF-8"));
             }
 
             if (metric instanceof AggregatedMetric) {
-                ((AggregatedMetric) metric).addRecordParameter("inProgress", lst);
+                ((AggregatedMetric) metric).addRecordParameter("inProgress", encodedKeys);
             } else {
-                metric.addParameter("inProgress", lst);
+                metric.addParameter("inProgress", encodedKeys);
             }
         }
 
@@ -107,12 +107,12 @@ public class MetricsStorage implements Serializable {
         JSONObject json = new JSONObject();
         try {
             //for each level
-            for (Map.Entry<String, LevelStorage> us : levels.entrySet()) {
-                LevelData levelData = us.getValue().getLevelData();
-                ArrayList<Metric> events = us.getValue().getMetrics();
-                HashMap<String, AggregatedMetric> aggregatedMetrics = us.getValue().getAggregatedMetrics();
+            for (Map.Entry<String, LevelStorage> levelEntry : levels.entrySet()) {
+                LevelData levelData = levelEntry.getValue().getLevelData();
+                ArrayList<Metric> events = levelEntry.getValue().getMetrics();
+                HashMap<String, AggregatedMetric> aggregatedMetrics = levelEntry.getValue().getAggregatedMetrics();
                 // Levels with no events are skipped entirely, including their counters.
-                if (us.getValue().getEventCount() == 0) {
+                if (levelEntry.getValue().getEventCount() == 0) {
                     //skip this level
                     continue;
                 }
@@ -122,16 +122,16 @@ public class MetricsStorage implements Serializable {
                 putLevelData(user, levelData);
 
                 //events json objects
-                JSONObject eventss = new JSONObject();
+                JSONObject eventsJSON = new JSONObject();
 
                 if (events.size() > 0) {
                     for (Metric e : events) {
 
-                        if (!eventss.has(e.getMetricCode())) {
-                            eventss.put(e.getMetricCode(), new JSONArray());
+                        if (!eventsJSON.has(e.getMetricCode())) {
+                            eventsJSON.put(e.getMetricCode(), new JSONArray());
                         }
 
-                        eventss.getJSONArray(e.getMetricCode()).put(e.toJSON());
+                        eventsJSON.getJSONArray(e.getMetricCode()).put(e.toJSON());
                     }
                 }
                 if (aggregatedMetrics.size() > 0) {
@@ -139,17 +139,17 @@ public class MetricsStorage implements Serializable {
                         AggregatedMetric value = aggregated.getValue();
                         // Only the first aggregated metric per code is written, and it never
                         // replaces an array from plain metrics with the same code.
-                        if (!eventss.has(value.getMetricCode())) {
-                            eventss.put(value.getMetricCode(), value.toJSON().get("entries"));
+                        if (!eventsJSON.has(value.getMetricCode())) {
+                            eventsJSON.put(value.getMetricCode(), value.toJSON().get("entries"));
                         }
                     }
                 }
-                if (eventss.length() > 0) {
-                    user.put("events", eventss);
+                if (eventsJSON.length() > 0) {
+                    user.put("events", eventsJSON);
                 }
 
                 if (user.length() > 0) {
-                    json.put(String.valueOf(us.getKey()), user);
+                    json.put(String.valueOf(levelEntry.getKey()), user);
                 }
 
             }

@@ -40,14 +40,14 @@ public class UserData implements Serializable{
      * Puts storages at the front, before existing ones, but drops any that contain an "al" metric;
      * no size cap is applied here.
      */
-    synchronized void prependStorages(ArrayList<MetricsStorage> s) {
-        ArrayList<MetricsStorage> msl = new ArrayList<MetricsStorage>();
-        for (MetricsStorage m : s) {
+    synchronized void prependStorages(ArrayList<MetricsStorage> unsent) {
+        ArrayList<MetricsStorage> kept = new ArrayList<MetricsStorage>();
+        for (MetricsStorage m : unsent) {
             if (!m.containsMetricCode("al")) {
-                msl.add(m);
+                kept.add(m);
             }
         }
-        storages.addAll(0, msl);
+        storages.addAll(0, kept);
     }
 
     synchronized void addStorage(MetricsStorage storage) {
@@ -141,9 +141,9 @@ public class UserData implements Serializable{
      * storages.
      */
     synchronized ArrayList<MetricsStorage> takeStorages() {
-        ArrayList<MetricsStorage> arr = storages;
+        ArrayList<MetricsStorage> taken = storages;
         storages = new ArrayList<MetricsStorage>();
-        return arr;
+        return taken;
     }
 
     public void setLevel(int level) {

@@ -145,8 +145,8 @@ public class UsersStorage implements Serializable
 				}
 				
 				if (birthday != null) {
-					AgeParser clean = new AgeParser();
-					int age = clean.parseAge(birthday);
+					AgeParser ageParser = new AgeParser();
+					int age = ageParser.parseAge(birthday);
 					// Only a positive age is applied, so a birthday that gives 0 or less leaves
 					// the player's age unchanged.
 					if (age > 0) ElteNix.getActivePlayer().setAge(age);
@@ -482,9 +482,9 @@ public class UsersStorage implements Serializable
 		StringBuilder result = new StringBuilder();
 		
 		result.append("ActiveUserId: " + activeUserId);
-		for (Map.Entry<String, UserData> enter : dataStorages.entrySet()) {
+		for (Map.Entry<String, UserData> entry : dataStorages.entrySet()) {
 			result.append("\n\t" + "DataStorage: ");
-			result.append("\n\t\t" + enter.getValue().toString());
+			result.append("\n\t\t" + entry.getValue().toString());
 		}
 		
 		return result.toString();
@@ -510,10 +510,10 @@ public class UsersStorage implements Serializable
             // The storage is switched first so metrics tracked while sending go to the new buffer.
             // The people metric is added to the outgoing batch.
             MetricsStorage metricsStorage = switchMetricsStorage();
-            PeopleMetric someMetric = getActiveDataStorage().getPeople().getMetric();
+            PeopleMetric peopleMetric = getActiveDataStorage().getPeople().getMetric();
 
-            if (someMetric != null) {
-                metricsStorage.addMetricWithKeys(getLevel(), someMetric, data.getProgressionKeys());
+            if (peopleMetric != null) {
+                metricsStorage.addMetricWithKeys(getLevel(), peopleMetric, data.getProgressionKeys());
             }
 
             data.addStorage(metricsStorage);

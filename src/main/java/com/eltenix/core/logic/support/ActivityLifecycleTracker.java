@@ -88,8 +88,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
      * True when no activity is marked started, including when none are tracked.
      */
     private boolean allActivitiesStopped() {
-        for (Boolean restarted : activityStates.values()) {
-            if (restarted) {
+        for (Boolean started : activityStates.values()) {
+            if (started) {
                 return false;
             }
         }

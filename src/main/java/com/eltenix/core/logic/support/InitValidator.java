@@ -10,7 +10,7 @@ public class InitValidator {
      * Returns true only when no ready storage exists yet and every check passes; an already ready
      * storage makes it return false, so initialization happens once.
      */
-    public boolean isValidInit(Context context, String appKey, String signature, StorageManager storage) {
+    public boolean isValidInit(Context context, String appKey, String secretKey, StorageManager storage) {
         if (storage == null || !storage.isReady()) {
             // API level 14 is ICE_CREAM_SANDWICH, the lowest version this check accepts. Only the
             // first failing check is logged.
@@ -20,7 +20,7 @@ public class InitValidator {
                 Log.e("ElteNix", "Context is null");
             } else if (appKey == null || appKey.equals("")) {
                 Log.e("ElteNix", "Application key is null or empty");
-            } else if (signature == null || signature.equals("")) {
+            } else if (secretKey == null || secretKey.equals("")) {
                 Log.e("ElteNix", "Secret key is null or empty");
             } else {
                 return true;

@@ -136,20 +136,20 @@ public class StorageManager {
      * The only way to create an instance; the context cannot be changed after build.
      */
     public static class Builder {
-        private StorageManager settings;
+        private StorageManager storageManager;
 
-        public Builder(Context context) { settings = new StorageManager(context); }
+        public Builder(Context context) { storageManager = new StorageManager(context); }
 
         public Builder setAppKey(String key) {
-            settings.appKey = key;
+            storageManager.appKey = key;
             return this;
         }
 
         public Builder setSecretKey(String secret) {
-            settings.secretKey = secret;
+            storageManager.secretKey = secret;
             return this;
         }
 
-        public StorageManager build() { return settings; }
+        public StorageManager build() { return storageManager; }
     }
 }

@@ -50,8 +50,8 @@ public final class DeviceInfo extends Metric {
         }
         addParameter("deviceVersion", Build.VERSION.RELEASE);
         // Sorted resolution keeps the string independent of orientation, for example "1080x1920".
-        Point r = DeviceUtils.getScreenResolutionSorted(context);
-        addParameter("screenResolution", r.x + "x" + r.y);
+        Point resolution = DeviceUtils.getScreenResolutionSorted(context);
+        addParameter("screenResolution", resolution.x + "x" + resolution.y);
         addParameter("screenDpi", DeviceUtils.getScreenDpi(context));
         addParameter("inch", DeviceUtils.getScreenInches(context));
         addParameter("deviceOS", "Android");

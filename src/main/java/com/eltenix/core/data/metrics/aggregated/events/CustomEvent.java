@@ -60,8 +60,8 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
 
     @Override
     public void addRecordParameter(String key, Object value) {
-        for (ArrayList<EventEntry> secondEntry : entriesByName.values()) {
-            for (EventEntry eventEntry : secondEntry) {
+        for (ArrayList<EventEntry> entries : entriesByName.values()) {
+            for (EventEntry eventEntry : entries) {
                 eventEntry.putExtra(key, value);
             }
         }
@@ -70,8 +70,8 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
     @Override
     public int size() {
         int size = 0;
-        for (ArrayList<EventEntry> secondEntry : entriesByName.values()) {
-            size += secondEntry.size();
+        for (ArrayList<EventEntry> entries : entriesByName.values()) {
+            size += entries.size();
         }
         return size;
     }

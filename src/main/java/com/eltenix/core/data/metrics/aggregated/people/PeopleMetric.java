@@ -50,8 +50,8 @@ public class PeopleMetric extends AggregatedMetric {
                     // Only the last entry's result survives the loop, so the cheater flag comes
                     // from the newest entry.
                     PeopleEntry cheater = null;
-                    for (PeopleEntry summEntry : this.entries) {
-                        cheater = summEntry.withCheaterOnly();
+                    for (PeopleEntry existing : this.entries) {
+                        cheater = existing.withCheaterOnly();
                     }
                     this.entries.clear();
                     this.entries.add(entry);

@@ -6,7 +6,6 @@ import com.eltenix.core.utils.encoding.StringEncoder;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -57,8 +56,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
     public void addRecordParameter(String key, Object value) {
         // Applies the parameter to every record already held; records merged in later do not get
         // it.
-        Set<Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>>> entries = entriesByKey.entrySet();
-        for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>> next : entries) {
+        for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>> next : entriesByKey.entrySet()) {
             for (RealPaymentData rpd : next.getValue()) {
                 rpd.addRecordParameter(key, value);
             }
@@ -69,8 +67,8 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
     public int size() {
         // Counts records, not keys: two keys with 3 and 2 records give 5.
         int size = 0;
-        for (CopyOnWriteArrayList<RealPaymentData> copyOnWriteArrayList : entriesByKey.values()) {
-            size += copyOnWriteArrayList.size();
+        for (CopyOnWriteArrayList<RealPaymentData> records : entriesByKey.values()) {
+            size += records.size();
         }
         return size;
     }
