@@ -175,7 +175,7 @@ public class MetricsStorage implements Serializable {
         if (levelData.getBalance().size() > 0) {
             JSONObject levelCounter = new JSONObject();
             for (Map.Entry<String, Integer> e : levelData.getBalance().entrySet()) {
-                levelCounter.put(StringEncoder.encode(e.getKey(), "UTF-8"), (Integer) e.getValue());
+                levelCounter.put(StringEncoder.encode(e.getKey(), "UTF-8"), e.getValue());
             }
             user.put("balance", levelCounter);
         }
@@ -183,7 +183,7 @@ public class MetricsStorage implements Serializable {
         if (levelData.getEarned().size() > 0) {
             JSONObject earned = new JSONObject();
             for (Map.Entry<String, Integer> e : levelData.getEarned().entrySet()) {
-                earned.put(StringEncoder.encode(e.getKey(), "UTF-8"), (Integer) e.getValue());
+                earned.put(StringEncoder.encode(e.getKey(), "UTF-8"), e.getValue());
             }
             user.put("earned", earned);
         }
@@ -191,7 +191,7 @@ public class MetricsStorage implements Serializable {
         if (levelData.getSpent().size() > 0) {
             JSONObject spent = new JSONObject();
             for (Map.Entry<String, Integer> e : levelData.getSpent().entrySet()) {
-                spent.put(StringEncoder.encode(e.getKey(), "UTF-8"), (Integer) e.getValue());
+                spent.put(StringEncoder.encode(e.getKey(), "UTF-8"), e.getValue());
             }
             user.put("spent", spent);
         }
@@ -199,7 +199,7 @@ public class MetricsStorage implements Serializable {
         if (levelData.getBought().size() > 0) {
             JSONObject bought = new JSONObject();
             for (Map.Entry<String, Integer> e : levelData.getBought().entrySet()) {
-                bought.put(StringEncoder.encode(e.getKey(), "UTF-8"), (Integer) e.getValue());
+                bought.put(StringEncoder.encode(e.getKey(), "UTF-8"), e.getValue());
             }
             user.put("bought", bought);
         }

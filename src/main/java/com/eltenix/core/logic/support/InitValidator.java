@@ -12,9 +12,9 @@ public class InitValidator {
      */
     public boolean isValidInit(Context context, String appKey, String secretKey, StorageManager storage) {
         if (storage == null || !storage.isReady()) {
-            // API level 14 is ICE_CREAM_SANDWICH, the lowest version this check accepts. Only the
-            // first failing check is logged.
-            if (Build.VERSION.SDK_INT < 14) {
+            // ICE_CREAM_SANDWICH is the lowest version this check accepts. Only the first failing
+            // check is logged.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Log.e("ElteNix", "Device api < ICE_CREAM_SANDWICH, sdk take off");
             } else if (context == null) {
                 Log.e("ElteNix", "Context is null");

@@ -111,7 +111,7 @@ public class StorageManager {
         if (IOUtils.isStorageExist(context, UserData.TAG)) {
             UserData legacyUserData = IOUtils.loadDataStorage(context);
             MetricsStorage legacyMetricsStorage = IOUtils.loadStorage(context,
-                    MetricsStorage.class, "MetricsStorage", true);
+                    MetricsStorage.class, MetricsStorage.NAME, true);
             // The legacy metrics take the legacy user's id and level, so the merged entries match
             // the legacy user data.
             String legacyUserId = legacyUserData.getUserId();
@@ -128,7 +128,7 @@ public class StorageManager {
             // once and loses nothing.
             save();
             IOUtils.deleteStorage(context, UserData.TAG);
-            IOUtils.deleteStorage(context, "MetricsStorage");
+            IOUtils.deleteStorage(context, MetricsStorage.NAME);
         }
     }
 
