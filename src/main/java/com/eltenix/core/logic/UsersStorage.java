@@ -48,14 +48,6 @@ public class UsersStorage implements Serializable
 	public UsersStorage() {
 		dataStorages = new HashMap<String, UserData>();
 		metricsStorages = new HashMap<String, MetricsStorage>();
-		
-		if (dataStorages == null) {
-			dataStorages = new HashMap<String, UserData>();
-		}
-		
-		if (metricsStorages == null) {
-			metricsStorages = new HashMap<String, MetricsStorage>();
-		}
 
 		// A fresh storage starts with tracking on; TRACKING_ON is 0, so a deserialized instance
 		// with no stored status also reads as on.

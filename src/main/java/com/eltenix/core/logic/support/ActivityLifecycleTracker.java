@@ -37,8 +37,6 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         if (sessionEnded) {
             startSessionTracking();
         }
-
-        activityStates.put(activity.hashCode(), true);
     }
 
     @Override
