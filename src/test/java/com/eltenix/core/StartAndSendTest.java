@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Start, sessions, sending, saved state and the advertising id (jobs 1, 2, 9, 11, 12).
+ * Start, sessions, sending, saved state and the advertising id.
  */
 public class StartAndSendTest extends LibraryTestCase {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on: level keys and counters, profile folding, event parameter limits,
+ * The rules the calls rest on: level keys and counters, profile folding, event parameter limits,
  * repeated accruals.
  */
 public class RulesTest extends LibraryTestCase {

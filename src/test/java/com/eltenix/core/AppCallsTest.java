@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The app's calls: events, payments, currency, levels, users, people and the tracking switch.
  */
-public class JobsTest extends LibraryTestCase {
+public class AppCallsTest extends LibraryTestCase {
 
     @Before
     public void init() throws Exception {
